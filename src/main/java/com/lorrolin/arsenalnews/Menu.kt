@@ -1,0 +1,258 @@
+package com.lorrolin.arsenalnews
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Point
+import android.os.Build
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import kotlin.math.ceil
+import kotlin.math.roundToInt
+
+/**
+ * Class hiển thị menu popup
+ */
+class Menu {
+    private val tagMenu = "TagViewMenu"
+    private var saveMh: Activity? = null
+    private var saveTraVe: TraVe? = null
+    private var saveButton: View? = null
+    private var saveHuongMenu: HuongMenu? = null
+    private var viewChinh: RelativeLayout? = null
+    /**
+     * 2 hướng của menu, trên/dưới của button
+     * 2 mũi tên lên xuống
+     */
+    enum class HuongMenu {
+        TREN,
+        DUOI
+    }
+    /**
+     * Hàm trở về kết quả
+     */
+    interface TraVe {
+        fun ketQua(title: String)
+    }
+    /**
+     * Ẩn hiển thị menu dựa trên viewChinh và các pram hiện có
+     */
+    private fun tuDongChinhViTri() {
+        // Called from the layout callback; returns quietly if the menu was dismissed in the
+        // meantime.
+        if (viewChinh == null || saveMh == null || saveButton == null)
+            return
+
+        val k = IntArray(2)
+        val vCont = viewChinh!!.findViewById(R.id.vCont) as LinearLayout
+        val contenMain = vCont.parent as LinearLayout
+        val con1W = contenMain.width
+        val con1H = contenMain.height
+        saveButton!!.getLocationInWindow(k)
+        val x = k[0]
+        // getLocationInWindow counts from the window top, but the menu sits in the content view,
+        // so the status bar height is taken off.
+        val y = k[1] - layChieuCaoSb(saveMh!!)
+        val ws = saveButton!!.width
+        val hs = saveButton!!.height
+
+        // The direction is chosen once per shown menu (hienMenu resets it to null). A button in
+        // the upper half gets the menu below it, e.g. height 1920 and y 500 gives DUOI.
+        if (saveHuongMenu == null) {
+            val height: Int
+            val wm = saveMh!!.windowManager
+            val display = wm.defaultDisplay
+            val size = Point()
+            display.getSize(size)
+            height = size.y
+            saveHuongMenu = if (y < height / 2) HuongMenu.DUOI else HuongMenu.TREN
+        }
+
+        val mLenh = viewChinh!!.findViewById(R.id.imgLen) as ImageView
+        val mXuong = viewChinh!!.findViewById(R.id.imgXuong) as ImageView
+        if (saveHuongMenu == HuongMenu.TREN) {
+            mLenh.visibility = View.VISIBLE
+            mXuong.visibility = View.GONE
+        } else {
+            mLenh.visibility = View.GONE
+            mXuong.visibility = View.VISIBLE
+        }
+        val mTam = if (saveHuongMenu == HuongMenu.DUOI) mXuong else mLenh
+
+        // Below: the menu's top is at the button's vertical middle. Above: the menu's bottom is
+        // there, hence minus the menu height con1H.
+        var yT = y + hs / 2
+        if (saveHuongMenu != HuongMenu.DUOI)
+            yT = y + hs / 2 - con1H
+        // Centring would go past the left edge, e.g. con1W 340 and button centre 100 < 170. The
+        // menu is pinned to x 0 and the arrow moves to the button centre.
+        if (con1W / 2 > x + ws / 2) {  //LEFT
+            val layout = mTam.layoutParams as LinearLayout.LayoutParams
+            layout.leftMargin = x + ws / 2 - 5
+            mXuong.layoutParams = layout
+            val layout1 = contenMain.layoutParams as RelativeLayout.LayoutParams
+            layout1.leftMargin = 0
+            layout1.topMargin = yT
+            contenMain.layoutParams = layout1
+        } else if (viewChinh!!.width - con1W / 2 > x + ws / 2) { //CENTER
+            val layout = mTam.layoutParams as LinearLayout.LayoutParams
+            layout.leftMargin = con1W / 2 - 5
+            mXuong.layoutParams = layout
+
+            val layout1 = contenMain.layoutParams as RelativeLayout.LayoutParams
+            layout1.leftMargin = x + ws / 2 - con1W / 2
+            layout1.topMargin = yT
+            contenMain.layoutParams = layout1
+        } else { //RIGHT
+            val layout = mTam.layoutParams as LinearLayout.LayoutParams
+            layout.leftMargin = x + ws / 2 - (viewChinh!!.width - con1W) - 5
+            mXuong.layoutParams = layout
+            val layout1 = contenMain.layoutParams as RelativeLayout.LayoutParams
+            layout1.leftMargin = viewChinh!!.width - con1W
+            layout1.topMargin = yT
+            contenMain.layoutParams = layout1
+        }
+    }
+    private fun layChieuCaoSb(context: Context): Int {
+        val res = context.resources
+        // Without the system dimen, this falls back to 24dp (API 23+) or 25dp, rounded up, e.g. 24
+        // × 2.625 = 63 px.
+        val nId = res.getIdentifier("status_bar_height", "dimen", "android")
+        return if (nId > 0)
+            res.getDimensionPixelSize(nId)
+        else
+            ceil(((if (Build.VERSION.SDK_INT >= 23) 24f else 25f) * res.displayMetrics.density).toDouble()).toInt()
+    }
+    /**
+     * Hiển thị popup menu tại một vị trí view (Button hoặc View) khác
+     * Tự động đẩy menu lên hoặc xuống.
+     */
+    fun hienMenu(activity: Activity, fromView: View, buttonTitles: Array<String>, traVe: TraVe) {
+        // Only one menu per Menu instance; the previous one is removed before a new one is built.
+        if (viewChinh != null) {
+            val parent = viewChinh!!.parent as ViewGroup
+            parent.removeView(viewChinh)
+            viewChinh = null
+            saveMh = null
+            saveButton = null
+            saveHuongMenu = null
+            saveTraVe = null
+        }
+        // Also removes a vCont already present in the activity, such as one from another Menu
+        // instance.
+        anMenu(activity)
+
+        viewChinh = activity.layoutInflater.inflate(R.layout.gd_menu, null) as RelativeLayout
+        viewChinh!!.tag = tagMenu
+        saveMh = activity
+        saveButton = fromView
+        saveHuongMenu = null
+        saveTraVe = traVe
+        // A tap on the full-screen backdrop closes the menu without calling ketQua.
+        viewChinh!!.setOnClickListener {
+            viewChinh!!.removeAllViews()
+            val parent = viewChinh!!.parent as ViewGroup
+            parent.removeView(viewChinh)
+            viewChinh = null
+            saveMh = null
+            saveButton = null
+            saveHuongMenu = null
+            saveTraVe = null
+        }
+
+        val density = activity.resources.displayMetrics.density
+        var tvCu: TextView? = null
+        val viewPopMain = viewChinh!!.findViewById(R.id.vCont) as LinearLayout
+
+        for (item in buttonTitles) {
+            // Empty titles produce no item.
+            if (item.isEmpty())
+                continue
+
+            val tv = TextView(activity)
+            tvCu = tv
+            tv.text = item
+            if (Build.VERSION.SDK_INT >= 23)
+                tv.setBackgroundColor(activity.resources.getColor(R.color.mauNenTieuDe, activity.theme))
+            else
+                tv.setBackgroundColor(activity.resources.getColor(R.color.mauNenTieuDe))
+
+            val padSize = 10 * density
+            tv.setPadding(padSize.roundToInt(), padSize.roundToInt(), padSize.roundToInt(), padSize.roundToInt())
+            tv.setTextColor(Color.parseColor("#FFFFFF"))
+            if (Build.VERSION.SDK_INT >= 17) {
+                tv.gravity = Gravity.CENTER
+                tv.textAlignment = View.TEXT_ALIGNMENT_GRAVITY
+            }
+
+            // State is cleared before the callback, but saveTraVe is read first and only then
+            // nulled.
+            tv.setOnClickListener { v ->
+                viewChinh!!.removeAllViews()
+                val parent = viewChinh!!.parent as ViewGroup
+                parent.removeView(viewChinh)
+                viewChinh = null
+                saveMh = null
+                saveButton = null
+                saveHuongMenu = null
+                saveTraVe!!.ketQua((v as TextView).text.toString())
+                saveTraVe = null
+            }
+
+            val y = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val marginSize = 2 * density
+            y.setMargins(marginSize.roundToInt(), marginSize.roundToInt(), marginSize.roundToInt(), 0)
+            tv.layoutParams = y
+
+            viewPopMain.addView(tv)
+        }
+        // Items get no bottom margin, so the last one gets one here to keep 2dp below it.
+        if (tvCu != null) {
+            val y = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val marginSize = 2 * density
+            y.setMargins(marginSize.roundToInt(), marginSize.roundToInt(), marginSize.roundToInt(), marginSize.roundToInt())
+            tvCu.layoutParams = y
+        }
+        val params = viewPopMain.layoutParams as LinearLayout.LayoutParams
+        params.width = (170 * density).roundToInt()
+        viewPopMain.layoutParams = params
+
+        val x = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        activity.addContentView(viewChinh, x)
+        // Kept hidden until the first layout pass has sizes, so it never flashes in the wrong
+        // place.
+        viewChinh!!.visibility = View.INVISIBLE
+        viewPopMain.viewTreeObserver
+                .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+
+                    override fun onGlobalLayout() {
+                        if (viewChinh == null)
+                            return
+
+                        // Below API 16 the listener stays attached, so positioning reruns on every
+                        // layout.
+                        if (Build.VERSION.SDK_INT >= 16)
+                            viewPopMain.viewTreeObserver.removeOnGlobalLayoutListener(this)
+
+                        viewChinh!!.visibility = View.VISIBLE
+                        tuDongChinhViTri()
+                    }
+                })
+    }
+    /**
+     * Hàm ẩn menu nếu menu đang hiển thị.
+     */
+    private fun anMenu(activity: Activity) {
+        val vCu = activity.findViewById(R.id.vCont) as LinearLayout?
+        if (vCu != null && vCu.parent != null) {
+            val parent = vCu.parent as ViewGroup
+            parent.removeView(vCu)
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.lorrolin.arsenalnews
+
+import android.os.AsyncTask
+
+import java.util.ArrayList
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class XoaTinDeTai : AsyncTask<Void, Void, JSONArray> {
+
+	private var archived: JSONArray? = null
+
+	private var resJArray: TraVeTin? = null
+
+	interface TraVeTin {
+
+		fun traVe(arr: JSONArray)
+	}
+
+	private var list: ArrayList<JSONObject>? = null
+
+	constructor(archived: JSONArray, list: ArrayList<JSONObject>, resJArray: TraVeTin) {
+		this.archived = archived
+		this.list = list
+		this.resJArray = resJArray
+
+		this.execute()
+	}
+
+	// Keeps only the items whose Id is not found in archived
+	override fun doInBackground(vararg strings: Void?): JSONArray {
+		val ress  = JSONArray()
+		for (i in 0 .. list!!.size-1) {
+			var flg = true
+			try {
+				val id = list!![i].getLong("Id")
+				for (j in 0 .. archived!!.length()-1) {
+					if (archived!!.getJSONObject(j).getLong("Id") == id) {
+						flg = false
+						break
+					}
+				}
+			} catch (e: JSONException) {
+				e.printStackTrace()
+			}
+
+			if (flg) ress.put(list!![i])
+		}
+		return ress
+	}
+
+	override fun onPostExecute(result: JSONArray) {
+		super.onPostExecute(result)
+		resJArray!!.traVe(result)
+	}
+}
