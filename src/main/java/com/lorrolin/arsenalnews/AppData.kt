@@ -96,10 +96,11 @@ class AppData {
                     }
                     pos++
                 }
-                // An equal Id means obj is already stored, so the stored copy is kept.
+                // An equal Id means obj is already stored, so the stored copy is kept. With 150
+                // higher Ids already copied, obj has the lowest Id and is dropped.
                 if (pos != array.length() && id == array.getJSONObject(pos).getLong("Id")) {
 
-                } else {
+                } else if (ar.length() < 150) {
                     ar.put(obj)
                 }
 
