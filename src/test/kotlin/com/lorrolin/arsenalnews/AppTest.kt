@@ -23,6 +23,7 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var controller: ActivityController<out Activity>
+    val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startStub() {
@@ -48,7 +49,6 @@ abstract class AppTest {
 
     /** Launches the manifest's launcher activity and waits for the feed's first answer. */
     fun launch(): MhHome {
-        val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val home = Class.forName(intent.component!!.className) as Class<Activity>
@@ -83,6 +83,9 @@ abstract class AppTest {
         val list = home.findViewById<ListView>(R.id.lvTin)
         return list.adapter.getView(position, null, list)
     }
+
+    /** The Ids stored under key, in their stored order. */
+    fun stored(key: String) = AppData.jaToAl(AppData.layDl(app, key)).map { it.getLong("Id") }
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 }

@@ -19,15 +19,12 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** One test for each job of the app. */
 class JobsTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     @Test
     fun `1 start shows the latest news with their ages`() {
         val twoHoursAgo = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US).format(Date(Date().time - 125 * 60000L))
@@ -215,8 +212,6 @@ class JobsTest : AppTest() {
     private fun progress(home: MhHome) = home.findViewById<ProgressBar>(R.id.pDangTai).visibility
 
     private fun ids(home: MhHome) = home.dsTin!!.map { it.getLong("Id") }
-
-    private fun stored(key: String) = AppData.jaToAl(AppData.layDl(app, key)).map { it.getLong("Id") }
 
     private fun store(key: String, vararg ids: Long) = ids.forEach {
         AppData.themDl(app, key, JSONObject().put("Id", it).put("TieuDe", "News $it").put("DateCreate", "2026-12-01T10:00:00").put("Html", "stored before"))

@@ -20,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -28,21 +27,18 @@ import stubs.StubServer
 
 /** The rules, branches and error paths that the jobs rest on. */
 class RulesTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     @Test
     fun `the store keeps Ids highest first, each once, and at most 150`() {
         fun add(key: String, id: Long, text: String = "") = AppData.themDl(app, key, JSONObject().put("Id", id).put("TieuDe", text))
-        fun ids(key: String) = AppData.jaToAl(AppData.layDl(app, key)).map { it.getLong("Id") }
         listOf(7L, 9L, 3L, 5L).forEach { add("A", it) }
         add("A", 7, "again")
-        assertEquals(listOf(9L, 7L, 5L, 3L), ids("A"))
+        assertEquals(listOf(9L, 7L, 5L, 3L), stored("A"))
         assertEquals("", AppData.layDl(app, "A").getJSONObject(1).getString("TieuDe"))
         (1L..150L).forEach { add("B", it * 2) }
         add("B", 1)
-        assertEquals((300L downTo 2L step 2).toList(), ids("B"))
+        assertEquals((300L downTo 2L step 2).toList(), stored("B"))
         add("B", 151)
-        assertEquals((300L downTo 152L step 2) + 151L + (150L downTo 4L step 2), ids("B"))
+        assertEquals((300L downTo 152L step 2) + 151L + (150L downTo 4L step 2), stored("B"))
     }
 
     @Test
@@ -98,7 +94,7 @@ class RulesTest : AppTest() {
         home.findViewById<Button>(R.id.bMore).performClick()
         home.findViewById<LinearLayout>(R.id.vCont).getChildAt(0).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Archive complete" }
-        assertEquals(listOf(124L) + (122L downTo 115L), AppData.jaToAl(AppData.layDl(app, AppData.KhoaTaiTin)).map { it.getLong("Id") })
+        assertEquals(listOf(124L) + (122L downTo 115L), stored(AppData.KhoaTaiTin))
     }
 
     @Test
