@@ -83,8 +83,8 @@ object StubServer {
             !keyIsValid(query["key"] ?: "") && exchange.requestURI.path != "/datacate.aspx" -> ""
             exchange.requestURI.path == "/" -> feed(query).toString()
             exchange.requestURI.path == "/ReadApi.aspx" ->
-                find(data.getJSONArray("Items"), query["Id"])?.getString("Html")
-            exchange.requestURI.path == "/datacate.aspx" -> find(data.getJSONArray("Categories"), query["id"])
+                find("Items", query["Id"])?.getString("Html")
+            exchange.requestURI.path == "/datacate.aspx" -> find("Categories", query["id"])
                 ?.let { "<html><body><h1>${it.getString("Ten")}</h1>${it.getString("Html")}</body></html>" }
             else -> null
         }
@@ -103,29 +103,28 @@ object StubServer {
         }
     }
 
-    private fun find(array: JSONArray, id: String?): JSONObject? =
-        (0 until array.length()).map { array.getJSONObject(it) }.firstOrNull { it.getString("Id") == id }
+    private fun objects(name: String): List<JSONObject> =
+        data.getJSONArray(name).let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+
+    private fun find(name: String, id: String?) = objects(name).firstOrNull { it.getString("Id") == id }
+
+    /** Rows as the feed sends them: the article page is only sent by ReadApi or datacate. */
+    private fun withoutHtml(rows: List<JSONObject>) = JSONArray(rows.map { JSONObject(it.toString()).apply { remove("Html") } })
 
     private fun feed(query: Map<String, String>): JSONObject {
         val languages = data.getJSONArray("Languages")
         val lang = query["Lang"].takeUnless { it.isNullOrEmpty() } ?: languages.getJSONObject(0).getString("id")
         val olderThan = query["Id"]?.toLongOrNull() ?: 0
         val flag = listOf("IsTop", "HasVideo", "IsTrans").firstOrNull { query[it] == "1" }
-        val items = data.getJSONArray("Items")
-        val ofLanguage = (0 until items.length()).map { items.getJSONObject(it) }
+        val ofLanguage = objects("Items")
             .filter { it.getString("CateId") == query["CateId"] && it.getString("Lang") == lang }
-        val table = JSONArray()
-        ofLanguage.filter { (olderThan == 0L || it.getLong("Id") < olderThan) && (flag == null || it.getInt(flag) == 1) }
-            .sortedByDescending { it.getLong("Id") }.take(PageSize)
-            .forEach { item -> table.put(JSONObject(item.toString()).apply { remove("Html") }) }
+        val table = withoutHtml(
+            ofLanguage.filter { (olderThan == 0L || it.getLong("Id") < olderThan) && (flag == null || it.getInt(flag) == 1) }
+                .sortedByDescending { it.getLong("Id") }.take(PageSize))
         val answer = JSONObject().put("Table", table)
             .put("Table1", JSONArray().put(JSONObject().put("Column1", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US).format(Date()))))
         if (query["uid"] != "0") {
-            val categories = JSONArray()
-            data.getJSONArray("Categories").let { all ->
-                (0 until all.length()).forEach { categories.put(JSONObject(all.getJSONObject(it).toString()).apply { remove("Html") }) }
-            }
-            answer.put("Table2", categories)
+            answer.put("Table2", withoutHtml(objects("Categories")))
                 .put("Table3", data.getJSONArray("Table3"))
                 .put("Table4", JSONArray().put(JSONObject().put("NgonNgu", languages.toString())))
                 .put("Table5", JSONArray().put(JSONObject().put("Trans", ofLanguage.count { it.getInt("IsTrans") == 1 })))
