@@ -1,6 +1,6 @@
 /*
  * Stub news server: a stand-in for the servers the app names (https://feed.example,
- * http://content.example, http://reader.example). It serves the items of a data file
+ * http://content.example, https://reader.example). It serves the items of a data file
  * (stubs/news.json by default) on 127.0.0.1, port 80 for http and 443 for https.
  * stubs/hosts points the three names at 127.0.0.1 (-Djdk.net.hosts.file), and the JVM trusts
  * this server's certificate through -Djavax.net.ssl.trustStore, a key store it makes with the
@@ -18,6 +18,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import javax.net.ssl.KeyManagerFactory
@@ -30,10 +31,14 @@ object StubServer {
     private var servers = listOf<HttpServer>()
     private var data = JSONObject()
 
+    /** The URL of each request answered since the last start, for the tests. */
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
     /** Serves dataFile, in place of whatever an earlier start served. */
     fun start(dataFile: File = File("stubs/news.json")) {
         stop()
         data = JSONObject(dataFile.readText())
+        requests.clear()
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 80), 0)
         val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         https.httpsConfigurator = HttpsConfigurator(sslContext())
@@ -41,6 +46,7 @@ object StubServer {
         for (server in servers) {
             server.createContext("/") { exchange ->
                 try {
+                    requests.add((if (server is HttpsServer) "https://" else "http://") + exchange.requestHeaders.getFirst("Host") + exchange.requestURI)
                     answer(exchange)
                 } finally {
                     exchange.close()
@@ -124,7 +130,7 @@ object StubServer {
         val answer = JSONObject().put("Table", table)
             .put("Table1", JSONArray().put(JSONObject().put("Column1", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US).format(Date()))))
         if (query["uid"] != "0") {
-            answer.put("Table2", withoutHtml(objects("Categories")))
+            answer.putOpt("Table2", if (data.has("Categories")) withoutHtml(objects("Categories")) else null)
                 .put("Table3", data.getJSONArray("Table3"))
                 .put("Table4", JSONArray().put(JSONObject().put("NgonNgu", languages.toString())))
                 .put("Table5", JSONArray().put(JSONObject().put("Trans", ofLanguage.count { it.getInt("IsTrans") == 1 })))

@@ -94,9 +94,9 @@ class CellTin : ArrayAdapter<JSONObject>(MhHome.theHien!!, R.layout.view_tin, Mh
                                     var boTin = JSONObject(value)
                                     var dsTinTam = boTin.getJSONArray("Table")
                                     var dsBoTinAL = AppData.jaToAl(dsTinTam)
-                                    // Items the list already contains are not added again.
+                                    // Items the list already contains, by Id, are not added again.
                                     for (boTin in dsBoTinAL) {
-                                        if (!MhHome.theHien!!.dsTin!!.contains(boTin)) {
+                                        if (MhHome.theHien!!.dsTin!!.none { it.getLong("Id") == boTin.getLong("Id") }) {
                                             MhHome.theHien!!.dsTin!!.add(boTin)
                                         }
                                     }

@@ -144,8 +144,8 @@ class Menu {
             saveHuongMenu = null
             saveTraVe = null
         }
-        // Also removes a vCont already present in the activity, such as one from another Menu
-        // instance.
+        // Also removes a menu already present in the activity, such as one from another Menu
+        // instance, with its backdrop.
         anMenu(activity)
 
         viewChinh = activity.layoutInflater.inflate(R.layout.gd_menu, null) as RelativeLayout
@@ -249,7 +249,7 @@ class Menu {
      * Hàm ẩn menu nếu menu đang hiển thị.
      */
     private fun anMenu(activity: Activity) {
-        val vCu = activity.findViewById(R.id.vCont) as LinearLayout?
+        val vCu = activity.window.decorView.findViewWithTag<View>(tagMenu)
         if (vCu != null && vCu.parent != null) {
             val parent = vCu.parent as ViewGroup
             parent.removeView(vCu)

@@ -76,12 +76,16 @@ class MhHome : AppCompatActivity() {
                         "https://feed.example/ReadApi.aspx?key=" + AppData.layMaBaoMat() + "&Id=" + joTin.getLong(
                             "Id"
                         )
+                    val dsDownHienTai = dsDown
                     val luong = HttpUtil()
                     luong.get(
                         this,
                         chuoi,
                         object : HttpUtil.TraVeHttp {
                             override fun traVe(ketQua: String?) {
+                                // A cancel, or a new queue started after it, replaces dsDown. The
+                                // answer for the old queue is dropped and its chain ends here.
+                                if (dsDown !== dsDownHienTai) return
                                 if (ketQua != null && ketQua.length > 0) {
                                     // Bounds are checked again because the cancel button can clear
                                     // dsDown and set the index to -1 while the request is in
@@ -204,6 +208,7 @@ class MhHome : AppCompatActivity() {
                 "https://feed.example/?apptintuc=1&key=" + AppData.layMaBaoMat() + "&Id=0&type=newsv4&Lang=" + layIdNgonNgu() + "&uid=" + (if (daDungUid) 0 else getString(
                     R.string.IdCapNhat
                 )) + "&CateId=" + getString(R.string.IdTin) + if (loaiTin.length > 0) "&$loaiTin=1" else ""
+            val dsTinHienTai = dsTin
             val luong = HttpUtil()
             luong.get(
                 this,
@@ -214,6 +219,9 @@ class MhHome : AppCompatActivity() {
                         // The user may have switched to a local list during the request, and a
                         // network result must not overwrite it.
                         if (loaiTin == "Archive" || loaiTin == "Favorite") return
+                        // A later reload replaced the list, so this answer is for an earlier
+                        // section or language.
+                        if (dsTin !== dsTinHienTai) return
                         if (ketQua != null && ketQua.length > 0) {
                             try {
                                 val mangDuLieu = JSONObject(ketQua)
@@ -612,7 +620,8 @@ class MhHome : AppCompatActivity() {
             anMenu()
             // A matching category opens a web screen and returns before taiTieuDe runs.
             try {
-                for (i in 0 until duLieuMenuMore!!.length()) {
+                // Without a category table from the server, only the languages are searched.
+                for (i in 0 until (duLieuMenuMore?.length() ?: 0)) {
                     val item = duLieuMenuMore!!.getJSONObject(i)
                     if (item.getString("Ten") == tieuDe) {
                         // The "ngang" flag selects MhWebNgang over MhWebDoc. Both get the same URL

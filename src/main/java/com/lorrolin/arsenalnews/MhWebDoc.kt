@@ -89,7 +89,7 @@ class MhWebDoc : AppCompatActivity() {
                     loadWebView()
                     return
                 }
-                HttpUtil().get(this, "http://reader.example/ReadApi.aspx?key=${AppData.layMaBaoMat()}&Id=${duLieu!!.getLong("Id")}", object : HttpUtil.TraVeHttp {
+                HttpUtil().get(this, "https://reader.example/ReadApi.aspx?key=${AppData.layMaBaoMat()}&Id=${duLieu!!.getLong("Id")}", object : HttpUtil.TraVeHttp {
                     override fun traVe(value: String?) {
                         if (value != null && value.length > 0) {
                             try {
@@ -115,7 +115,7 @@ class MhWebDoc : AppCompatActivity() {
 
     private fun loadWebView() {
         try {
-            findViewById<WebView>(R.id.webView).loadDataWithBaseURL("http://reader.example/ReadApi.aspx?key=${AppData.layMaBaoMat()}&Id=${duLieu!!.getLong("Id")}", duLieu!!.getString("Html"), "text/html", "utf-8", null)
+            findViewById<WebView>(R.id.webView).loadDataWithBaseURL("https://reader.example/ReadApi.aspx?key=${AppData.layMaBaoMat()}&Id=${duLieu!!.getLong("Id")}", duLieu!!.getString("Html"), "text/html", "utf-8", null)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -87,7 +87,7 @@ class MhWebNgang : AppCompatActivity() {
                     loadWebView()
                     return
                 }
-                HttpUtil().get(this, "http://reader.example/ReadApi.aspx?key=${AppData.layMaBaoMat()}&Id=${duLieu!!.getLong("Id")}", object : HttpUtil.TraVeHttp {
+                HttpUtil().get(this, "https://reader.example/ReadApi.aspx?key=${AppData.layMaBaoMat()}&Id=${duLieu!!.getLong("Id")}", object : HttpUtil.TraVeHttp {
                     override fun traVe(value: String?) {
                         if (value != null && value.length > 0) {
                             try {
@@ -113,7 +113,7 @@ class MhWebNgang : AppCompatActivity() {
 
     private fun loadWebView() {
         try {
-            findViewById<WebView>(R.id.webView).loadDataWithBaseURL("http://reader.example/ReadApi.aspx?key=${AppData.layMaBaoMat()}&Id=${duLieu!!.getLong("Id")}", duLieu!!.getString("Html"), "text/html", "utf-8", null)
+            findViewById<WebView>(R.id.webView).loadDataWithBaseURL("https://reader.example/ReadApi.aspx?key=${AppData.layMaBaoMat()}&Id=${duLieu!!.getLong("Id")}", duLieu!!.getString("Html"), "text/html", "utf-8", null)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

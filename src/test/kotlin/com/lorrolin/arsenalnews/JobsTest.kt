@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
 
 /** One test for each job of the app. */
 class JobsTest : AppTest() {
@@ -58,6 +59,8 @@ class JobsTest : AppTest() {
         val webView = shadowOf(reader.findViewById<WebView>(R.id.webView))
         waitFor { webView.lastLoadDataWithBaseURL != null }
         assertTrue(webView.lastLoadDataWithBaseURL.data.contains("Story 124 of the stub news server."))
+        assertTrue(webView.lastLoadDataWithBaseURL.baseUrl.startsWith("https://reader.example/"))
+        assertTrue(StubServer.requests.any { it.startsWith("https://reader.example/ReadApi.aspx?") })
         reader.findViewById<Button>(R.id.bTroVe).performClick()
         assertTrue(reader.isFinishing)
     }
@@ -179,6 +182,10 @@ class JobsTest : AppTest() {
         choose(home, "Tiếng Việt")
         assertEquals(listOf(203L, 202L, 201L), ids(home))
         assertEquals("vi", home.layIdNgonNgu())
+        serve { it.remove("Categories") }
+        val noCategories = launch()
+        choose(noCategories, "English")
+        assertEquals("en", noCategories.layIdNgonNgu())
     }
 
     @Test

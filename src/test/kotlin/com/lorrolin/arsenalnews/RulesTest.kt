@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -18,10 +19,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
@@ -77,14 +80,26 @@ class RulesTest : AppTest() {
         val home = launch()
         val more = home.findViewById<Button>(R.id.bMore)
         assertEquals(R.drawable.i_tai, shadowOf(more.background).createdFromResId)
+        // Background work waits here, so the test decides when each request answers.
+        val held = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { held.add(it) }
+        fun answer(index: Int) = held.removeAt(index).run().also { shadowOf(Looper.getMainLooper()).idle() }
         more.performClick()
         home.findViewById<LinearLayout>(R.id.vCont).getChildAt(0).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Archiving (1/10)" }
+        repeat(2) { answer(0) }
+        assertEquals("Archiving (1/10)", ShadowToast.getTextOfLatestToast())
         assertEquals(R.drawable.i_huy, shadowOf(more.background).createdFromResId)
         more.performClick()
         assertEquals(R.drawable.i_tai, shadowOf(more.background).createdFromResId)
-        waitFor { ShadowToast.getTextOfLatestToast() == "Archive complete" }
-        assertEquals(1, AppData.layDl(app, AppData.KhoaTaiTin).length())
+        // A new queue starts before the cancelled queue's request for 123 answers.
+        more.performClick()
+        home.findViewById<LinearLayout>(R.id.vCont).getChildAt(0).performClick()
+        answer(1)
+        while (held.isNotEmpty()) answer(0)
+        assertEquals("Archive complete", ShadowToast.getTextOfLatestToast())
+        val archived = AppData.jaToAl(AppData.layDl(app, AppData.KhoaTaiTin))
+        assertEquals((124L downTo 115L).toList(), archived.map { it.getLong("Id") })
+        archived.forEach { assertTrue(it.getString("Html").contains("Story ${it.getLong("Id")} ")) }
     }
 
     @Test
