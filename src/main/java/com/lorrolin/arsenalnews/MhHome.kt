@@ -87,28 +87,23 @@ class MhHome : AppCompatActivity() {
                                 // answer for the old queue is dropped and its chain ends here.
                                 if (dsDown !== dsDownHienTai) return
                                 if (ketQua != null && ketQua.length > 0) {
-                                    // Bounds are checked again because the cancel button can clear
-                                    // dsDown and set the index to -1 while the request is in
-                                    // flight. In that case the result is dropped.
-                                    if (dsDown != null && viTriDangTai >= 0 && viTriDangTai < dsDown!!.size) {
-                                        val joTin = dsDown!![viTriDangTai]
-                                        try {
-                                            joTin.put("Html", ketQua)
-                                            AppData.themDl(baseContext, "Archived", joTin)
-                                            // The previous toast is cancelled first so progress
-                                            // toasts replace each other instead of queuing.
-                                            if (tbDown != null) {
-                                                tbDown!!.cancel()
-                                            }
-                                            tbDown = Toast.makeText(
-                                                this@MhHome,
-                                                getString(R.string.archiving_) + (viTriDangTai + 1) + "/" + dsDown!!.size + ")",
-                                                Toast.LENGTH_SHORT
-                                            )
-                                            tbDown!!.show()
-                                        } catch (e: JSONException) {
-                                            e.printStackTrace()
+                                    val joTin = dsDown!![viTriDangTai]
+                                    try {
+                                        joTin.put("Html", ketQua)
+                                        AppData.themDl(baseContext, "Archived", joTin)
+                                        // The previous toast is cancelled first so progress
+                                        // toasts replace each other instead of queuing.
+                                        if (tbDown != null) {
+                                            tbDown!!.cancel()
                                         }
+                                        tbDown = Toast.makeText(
+                                            this@MhHome,
+                                            getString(R.string.archiving_) + (viTriDangTai + 1) + "/" + dsDown!!.size + ")",
+                                            Toast.LENGTH_SHORT
+                                        )
+                                        tbDown!!.show()
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
                                     }
                                 }
                                 // Advancing here as well as on failure keeps one bad item from
@@ -216,11 +211,8 @@ class MhHome : AppCompatActivity() {
                 object : HttpUtil.TraVeHttp {
                     override fun traVe(ketQua: String?) {
                         findViewById<ProgressBar>(R.id.pDangTai).visibility = View.GONE
-                        // The user may have switched to a local list during the request, and a
-                        // network result must not overwrite it.
-                        if (loaiTin == "Archive" || loaiTin == "Favorite") return
-                        // A later reload replaced the list, so this answer is for an earlier
-                        // section or language.
+                        // A later reload, or a switch to a local list, replaced the list during
+                        // the request, and this answer must not overwrite it.
                         if (dsTin !== dsTinHienTai) return
                         if (ketQua != null && ketQua.length > 0) {
                             try {

@@ -84,16 +84,14 @@ class RulesTest : AppTest() {
         val held = mutableListOf<Runnable>()
         ShadowPausedAsyncTask.overrideExecutor { held.add(it) }
         fun answer(index: Int) = held.removeAt(index).run().also { shadowOf(Looper.getMainLooper()).idle() }
-        more.performClick()
-        home.findViewById<LinearLayout>(R.id.vCont).getChildAt(0).performClick()
+        archiveTop30(home)
         repeat(2) { answer(0) }
         assertEquals("Archiving (1/10)", ShadowToast.getTextOfLatestToast())
         assertEquals(R.drawable.i_huy, shadowOf(more.background).createdFromResId)
         more.performClick()
         assertEquals(R.drawable.i_tai, shadowOf(more.background).createdFromResId)
         // A new queue starts before the cancelled queue's request for 123 answers.
-        more.performClick()
-        home.findViewById<LinearLayout>(R.id.vCont).getChildAt(0).performClick()
+        archiveTop30(home)
         answer(1)
         while (held.isNotEmpty()) answer(0)
         assertEquals("Archive complete", ShadowToast.getTextOfLatestToast())
@@ -106,10 +104,15 @@ class RulesTest : AppTest() {
     fun `the archive queue moves on past an article it could not fetch`() {
         serve { it.getJSONArray("Items").getJSONObject(1).put("Html", "") }
         val home = launch()
-        home.findViewById<Button>(R.id.bMore).performClick()
-        home.findViewById<LinearLayout>(R.id.vCont).getChildAt(0).performClick()
+        archiveTop30(home)
         waitFor { ShadowToast.getTextOfLatestToast() == "Archive complete" }
         assertEquals(listOf(124L) + (122L downTo 115L), stored(AppData.KhoaTaiTin))
+    }
+
+    /** The download button, then Top 30 in its popup. */
+    private fun archiveTop30(home: MhHome) {
+        home.findViewById<Button>(R.id.bMore).performClick()
+        home.findViewById<LinearLayout>(R.id.vCont).getChildAt(0).performClick()
     }
 
     @Test
