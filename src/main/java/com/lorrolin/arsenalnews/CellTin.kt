@@ -95,17 +95,17 @@ class CellTin : ArrayAdapter<JSONObject>(MhHome.theHien!!, R.layout.view_tin, Mh
                                     var dsTinTam = boTin.getJSONArray("Table")
                                     var dsBoTinAL = AppData.jaToAl(dsTinTam)
                                     // Items the list already contains, by Id, are not added again.
-                                    for (boTin in dsBoTinAL) {
-                                        if (MhHome.theHien!!.dsTin!!.none { it.getLong("Id") == boTin.getLong("Id") }) {
-                                            MhHome.theHien!!.dsTin!!.add(boTin)
+                                    for (tin in dsBoTinAL) {
+                                        if (MhHome.theHien!!.dsTin!!.none { it.getLong("Id") == tin.getLong("Id") }) {
+                                            MhHome.theHien!!.dsTin!!.add(tin)
                                         }
                                     }
                                     // The adapter's list is refreshed only when the page brought
                                     // items.
                                     if (dsBoTinAL.size > 0) {
                                         val lv = MhHome.theHien!!.findViewById<ListView>(R.id.lvTin)
-                                        var dsTin = lv.adapter as CellTin
-                                        dsTin.notifyDataSetChanged()
+                                        var adapter = lv.adapter as CellTin
+                                        adapter.notifyDataSetChanged()
                                     }
                                 } catch (e: NullPointerException) {
                                     e.printStackTrace()
@@ -158,40 +158,40 @@ class CellTin : ArrayAdapter<JSONObject>(MhHome.theHien!!, R.layout.view_tin, Mh
 
         instance.time = date
         //xử lý múi giờ
-        var HienTai: Long = 0
+        var soGiay: Long = 0
         // When a server time is known, the current time is that value plus the local time elapsed
         // since demGio. Example: server time 1,000,000 ms, 30,000 ms elapsed, item at 910,000 ms
         // gives 120 s, which shows "2 minutes ago".
         if(MhHome.theHien!!.ngayMayChu > 0){
-            HienTai = (MhHome.theHien!!.ngayMayChu + System.currentTimeMillis() - MhHome.theHien!!.demGio) - instance.timeInMillis
-            HienTai /= 1000
+            soGiay = (MhHome.theHien!!.ngayMayChu + System.currentTimeMillis() - MhHome.theHien!!.demGio) - instance.timeInMillis
+            soGiay /= 1000
         }else {
             var timeZone = TimeZone.getDefault()
             // Only whole hours of the raw offset are added, and daylight saving is ignored.
             instance.add(Calendar.HOUR_OF_DAY, (timeZone.rawOffset / (1000 * 60 * 60)))
-            HienTai = (System.currentTimeMillis() - instance.timeInMillis) / 1000
+            soGiay = (System.currentTimeMillis() - instance.timeInMillis) / 1000
         }
 
 
         // Negative ages also fall here and show "Just now".
-        if (HienTai < 60) {
+        if (soGiay < 60) {
             return "Just now"
-        } else if (HienTai < 60 * 60) {
-            val minute = HienTai / 60
+        } else if (soGiay < 60 * 60) {
+            val minute = soGiay / 60
             return if (minute == 1L) {
                 "$minute minute ago"
             } else {
                 "$minute minutes ago"
             }
-        } else if (HienTai < 24 * 60 * 60) {
-            val hour = HienTai / (60 * 60)
+        } else if (soGiay < 24 * 60 * 60) {
+            val hour = soGiay / (60 * 60)
             return if (hour == 1L) {
                 "$hour hour ago"
             } else {
                 "$hour hours ago"
             }
         } else {
-            val day = HienTai / (60 * 60 * 24)
+            val day = soGiay / (60 * 60 * 24)
             return if (day == 1L) {
                 "$day day ago"
             } else {
@@ -207,9 +207,9 @@ class CellTin : ArrayAdapter<JSONObject>(MhHome.theHien!!, R.layout.view_tin, Mh
             AppData.xoaDl(MhHome.theHien!!.baseContext, if(MhHome.theHien!!.loaiTin == "Archive") AppData.KhoaTaiTin else AppData.KhoaYeuThich, obj.getLong("Id"))
             MhHome.theHien!!.dsTin!!.remove(obj)
             val lv = MhHome.theHien!!.findViewById<ListView>(R.id.lvTin)
-            var dsTin = lv.adapter as CellTin
-            dsTin.remove(obj)
-            dsTin.notifyDataSetChanged()
+            var adapter = lv.adapter as CellTin
+            adapter.remove(obj)
+            adapter.notifyDataSetChanged()
         } catch (e: JSONException) {
             e.printStackTrace()
         }

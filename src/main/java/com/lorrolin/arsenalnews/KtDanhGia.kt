@@ -43,7 +43,7 @@ class KtDanhGia {
         /**
          * Kiểm tra đoạn mã đánh giá ứng dụng
          */
-        fun kiemTraDanhGia(i: AppCompatActivity) {
+        fun kiemTraDanhGia(activity: AppCompatActivity) {
             if (hoi)
                 return
 
@@ -51,17 +51,17 @@ class KtDanhGia {
             // threshold, does not try again until the process restarts.
             hoi = true
 
-            if (hoiRoi(i.baseContext))
+            if (hoiRoi(activity.baseContext))
                 return
 
-            // The button listeners below use this stored activity rather than i.
-            LuuContext = i
-            val soLan = laySoLan(i.baseContext)
+            // The button listeners below use this stored activity rather than the parameter.
+            LuuContext = activity
+            val soLan = laySoLan(activity.baseContext)
             // Needs at least 10 recorded opens under the current key before the dialog appears.
             if (soLan < SoLanMoApp)
                 return
-            val dialog = AlertDialog.Builder(i)
-            dialog.setTitle(i.getString(R.string.app_name))
+            val dialog = AlertDialog.Builder(activity)
+            dialog.setTitle(activity.getString(R.string.app_name))
             dialog.setIcon(android.R.drawable.ic_dialog_info)
             dialog.setMessage("Do you want to rate this app?")
             dialog.setPositiveButton(android.R.string.yes) { di, _ ->

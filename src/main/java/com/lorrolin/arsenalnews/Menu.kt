@@ -49,16 +49,16 @@ class Menu {
         if (viewChinh == null || saveMh == null || saveButton == null)
             return
 
-        val k = IntArray(2)
+        val viTri = IntArray(2)
         val vCont = viewChinh!!.findViewById(R.id.vCont) as LinearLayout
-        val contenMain = vCont.parent as LinearLayout
-        val con1W = contenMain.width
-        val con1H = contenMain.height
-        saveButton!!.getLocationInWindow(k)
-        val x = k[0]
+        val contentMain = vCont.parent as LinearLayout
+        val contentW = contentMain.width
+        val contentH = contentMain.height
+        saveButton!!.getLocationInWindow(viTri)
+        val x = viTri[0]
         // getLocationInWindow counts from the window top, but the menu sits in the content view,
         // so the status bar height is taken off.
-        val y = k[1] - layChieuCaoSb(saveMh!!)
+        val y = viTri[1] - layChieuCaoSb(saveMh!!)
         val ws = saveButton!!.width
         val hs = saveButton!!.height
 
@@ -74,49 +74,49 @@ class Menu {
             saveHuongMenu = if (y < height / 2) HuongMenu.DUOI else HuongMenu.TREN
         }
 
-        val mLenh = viewChinh!!.findViewById(R.id.imgLen) as ImageView
+        val mLen = viewChinh!!.findViewById(R.id.imgLen) as ImageView
         val mXuong = viewChinh!!.findViewById(R.id.imgXuong) as ImageView
         if (saveHuongMenu == HuongMenu.TREN) {
-            mLenh.visibility = View.VISIBLE
+            mLen.visibility = View.VISIBLE
             mXuong.visibility = View.GONE
         } else {
-            mLenh.visibility = View.GONE
+            mLen.visibility = View.GONE
             mXuong.visibility = View.VISIBLE
         }
-        val mTam = if (saveHuongMenu == HuongMenu.DUOI) mXuong else mLenh
+        val mHien = if (saveHuongMenu == HuongMenu.DUOI) mXuong else mLen
 
         // Below: the menu's top is at the button's vertical middle. Above: the menu's bottom is
-        // there, hence minus the menu height con1H.
+        // there, hence minus the menu height contentH.
         var yT = y + hs / 2
         if (saveHuongMenu != HuongMenu.DUOI)
-            yT = y + hs / 2 - con1H
-        // Centring would go past the left edge, e.g. con1W 340 and button centre 100 < 170. The
+            yT = y + hs / 2 - contentH
+        // Centring would go past the left edge, e.g. contentW 340 and button centre 100 < 170. The
         // menu is pinned to x 0 and the arrow moves to the button centre.
-        if (con1W / 2 > x + ws / 2) {  //LEFT
-            val layout = mTam.layoutParams as LinearLayout.LayoutParams
-            layout.leftMargin = x + ws / 2 - 5
-            mXuong.layoutParams = layout
-            val layout1 = contenMain.layoutParams as RelativeLayout.LayoutParams
-            layout1.leftMargin = 0
-            layout1.topMargin = yT
-            contenMain.layoutParams = layout1
-        } else if (viewChinh!!.width - con1W / 2 > x + ws / 2) { //CENTER
-            val layout = mTam.layoutParams as LinearLayout.LayoutParams
-            layout.leftMargin = con1W / 2 - 5
-            mXuong.layoutParams = layout
+        if (contentW / 2 > x + ws / 2) {  //LEFT
+            val layoutMuiTen = mHien.layoutParams as LinearLayout.LayoutParams
+            layoutMuiTen.leftMargin = x + ws / 2 - 5
+            mXuong.layoutParams = layoutMuiTen
+            val layoutMenu = contentMain.layoutParams as RelativeLayout.LayoutParams
+            layoutMenu.leftMargin = 0
+            layoutMenu.topMargin = yT
+            contentMain.layoutParams = layoutMenu
+        } else if (viewChinh!!.width - contentW / 2 > x + ws / 2) { //CENTER
+            val layoutMuiTen = mHien.layoutParams as LinearLayout.LayoutParams
+            layoutMuiTen.leftMargin = contentW / 2 - 5
+            mXuong.layoutParams = layoutMuiTen
 
-            val layout1 = contenMain.layoutParams as RelativeLayout.LayoutParams
-            layout1.leftMargin = x + ws / 2 - con1W / 2
-            layout1.topMargin = yT
-            contenMain.layoutParams = layout1
+            val layoutMenu = contentMain.layoutParams as RelativeLayout.LayoutParams
+            layoutMenu.leftMargin = x + ws / 2 - contentW / 2
+            layoutMenu.topMargin = yT
+            contentMain.layoutParams = layoutMenu
         } else { //RIGHT
-            val layout = mTam.layoutParams as LinearLayout.LayoutParams
-            layout.leftMargin = x + ws / 2 - (viewChinh!!.width - con1W) - 5
-            mXuong.layoutParams = layout
-            val layout1 = contenMain.layoutParams as RelativeLayout.LayoutParams
-            layout1.leftMargin = viewChinh!!.width - con1W
-            layout1.topMargin = yT
-            contenMain.layoutParams = layout1
+            val layoutMuiTen = mHien.layoutParams as LinearLayout.LayoutParams
+            layoutMuiTen.leftMargin = x + ws / 2 - (viewChinh!!.width - contentW) - 5
+            mXuong.layoutParams = layoutMuiTen
+            val layoutMenu = contentMain.layoutParams as RelativeLayout.LayoutParams
+            layoutMenu.leftMargin = viewChinh!!.width - contentW
+            layoutMenu.topMargin = yT
+            contentMain.layoutParams = layoutMenu
         }
     }
     private fun layChieuCaoSb(context: Context): Int {
@@ -167,7 +167,7 @@ class Menu {
         }
 
         val density = activity.resources.displayMetrics.density
-        var tvCu: TextView? = null
+        var tvCuoi: TextView? = null
         val viewPopMain = viewChinh!!.findViewById(R.id.vCont) as LinearLayout
 
         for (item in buttonTitles) {
@@ -176,7 +176,7 @@ class Menu {
                 continue
 
             val tv = TextView(activity)
-            tvCu = tv
+            tvCuoi = tv
             tv.text = item
             if (Build.VERSION.SDK_INT >= 23)
                 tv.setBackgroundColor(activity.resources.getColor(R.color.mauNenTieuDe, activity.theme))
@@ -205,26 +205,26 @@ class Menu {
                 saveTraVe = null
             }
 
-            val y = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val caiDatLayout = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val marginSize = 2 * density
-            y.setMargins(marginSize.roundToInt(), marginSize.roundToInt(), marginSize.roundToInt(), 0)
-            tv.layoutParams = y
+            caiDatLayout.setMargins(marginSize.roundToInt(), marginSize.roundToInt(), marginSize.roundToInt(), 0)
+            tv.layoutParams = caiDatLayout
 
             viewPopMain.addView(tv)
         }
         // Items get no bottom margin, so the last one gets one here to keep 2dp below it.
-        if (tvCu != null) {
-            val y = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        if (tvCuoi != null) {
+            val caiDatLayout = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val marginSize = 2 * density
-            y.setMargins(marginSize.roundToInt(), marginSize.roundToInt(), marginSize.roundToInt(), marginSize.roundToInt())
-            tvCu.layoutParams = y
+            caiDatLayout.setMargins(marginSize.roundToInt(), marginSize.roundToInt(), marginSize.roundToInt(), marginSize.roundToInt())
+            tvCuoi.layoutParams = caiDatLayout
         }
         val params = viewPopMain.layoutParams as LinearLayout.LayoutParams
         params.width = (170 * density).roundToInt()
         viewPopMain.layoutParams = params
 
-        val x = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        activity.addContentView(viewChinh, x)
+        val caiDatNen = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        activity.addContentView(viewChinh, caiDatNen)
         // Kept hidden until the first layout pass has sizes, so it never flashes in the wrong
         // place.
         viewChinh!!.visibility = View.INVISIBLE

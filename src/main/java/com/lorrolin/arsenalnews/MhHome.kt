@@ -263,14 +263,14 @@ class MhHome : AppCompatActivity() {
                                     ktCapNhatApp(mangDuLieu.getJSONArray("Table3"))
                                 }
                                 if (mangDuLieu.has("Table4")) {
-                                    val mangMaBaoMatCapNhat = mangDuLieu.getJSONArray("Table4")
-                                    val joMaBaoMatCapNhat = mangMaBaoMatCapNhat.getJSONObject(0)
+                                    val mangNgonNgu = mangDuLieu.getJSONArray("Table4")
+                                    val joNgonNgu = mangNgonNgu.getJSONObject(0)
                                     // NgonNgu is a string holding JSON array text. Malformed text
                                     // sets duLieuNgonNgu to null rather than keeping the earlier
                                     // list.
-                                    if (joMaBaoMatCapNhat.has("NgonNgu") && !joMaBaoMatCapNhat.isNull("NgonNgu")) {
+                                    if (joNgonNgu.has("NgonNgu") && !joNgonNgu.isNull("NgonNgu")) {
                                         duLieuNgonNgu = try {
-                                            JSONArray(joMaBaoMatCapNhat.getString("NgonNgu"))
+                                            JSONArray(joNgonNgu.getString("NgonNgu"))
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
                                             null
@@ -307,7 +307,7 @@ class MhHome : AppCompatActivity() {
     private fun ktCapNhatApp(mangCapNhatApp: JSONArray) {
         if (mangCapNhatApp.length() > 0) {
             val joCapNhatApp = mangCapNhatApp.getJSONObject(0)
-            val maPhienHienTai: Long = joCapNhatApp.getLong("CodeVersion")
+            val maPhienMoi: Long = joCapNhatApp.getLong("CodeVersion")
             val tenGoi: String = joCapNhatApp.getString("PackageNew")
             val thongBao: String = joCapNhatApp.getString("PackageAds")
             // Package name and optional message are separated by "!d!"
@@ -329,12 +329,12 @@ class MhHome : AppCompatActivity() {
                 }
                 return
             } else if (thongBao.trim().isNotEmpty()) {
-                val phanTach1 = thongBao.split("!d!").toTypedArray()
+                val phanTach = thongBao.split("!d!").toTypedArray()
                 // The promotion needs exactly two parts. Anything else falls through to the
                 // version check.
-                if (phanTach1.size == 2) {
-                    val noiDung = phanTach1[1]
-                    val tenGoiMoi = phanTach1[0]
+                if (phanTach.size == 2) {
+                    val noiDung = phanTach[1]
+                    val tenGoiMoi = phanTach[0]
                     if (!Utilities.daCaiDat(this, tenGoiMoi)) {
                         Utilities.yeuCauXacNhan(
                             this,
@@ -355,7 +355,7 @@ class MhHome : AppCompatActivity() {
                 } else {
                     info.versionCode.toLong()
                 }
-                if (phienBanHienTai < maPhienHienTai) {
+                if (phienBanHienTai < maPhienMoi) {
                     Utilities.yeuCauXacNhan(
                         this,
                         getString(R.string.app_name),
@@ -463,12 +463,12 @@ class MhHome : AppCompatActivity() {
                                         soLuong = 100
                                     }
                                 }
-                                val loaiTinHienTai = AppData.layDl(baseContext, "Archived")
+                                val dsDaLuu = AppData.layDl(baseContext, "Archived")
                                 // The current archive is passed along with the candidates. The
                                 // result replaces dsDown before the queue starts.
-                                XoaTinDeTai(loaiTinHienTai, dsDown!!, object : XoaTinDeTai.TraVeTin {
-                                    override fun traVe(dsTin: JSONArray) {
-                                        dsDown = AppData.jaToAl(dsTin)
+                                XoaTinDeTai(dsDaLuu, dsDown!!, object : XoaTinDeTai.TraVeTin {
+                                    override fun traVe(dsCanTai: JSONArray) {
+                                        dsDown = AppData.jaToAl(dsCanTai)
                                         // Keeps the first soLuong entries, e.g. 45 remaining with
                                         // Top 60 stay as they are, and with Top 30 become 30.
                                         while (dsDown!!.size > soLuong) {

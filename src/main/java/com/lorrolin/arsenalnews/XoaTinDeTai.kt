@@ -12,7 +12,7 @@ class XoaTinDeTai : AsyncTask<Void, Void, JSONArray> {
 
 	private var archived: JSONArray? = null
 
-	private var resJArray: TraVeTin? = null
+	private var traVe: TraVeTin? = null
 
 	interface TraVeTin {
 
@@ -21,24 +21,24 @@ class XoaTinDeTai : AsyncTask<Void, Void, JSONArray> {
 
 	private var list: ArrayList<JSONObject>? = null
 
-	constructor(archived: JSONArray, list: ArrayList<JSONObject>, resJArray: TraVeTin) {
+	constructor(archived: JSONArray, list: ArrayList<JSONObject>, traVe: TraVeTin) {
 		this.archived = archived
 		this.list = list
-		this.resJArray = resJArray
+		this.traVe = traVe
 
 		this.execute()
 	}
 
 	// Keeps only the items whose Id is not found in archived
-	override fun doInBackground(vararg strings: Void?): JSONArray {
-		val ress  = JSONArray()
+	override fun doInBackground(vararg params: Void?): JSONArray {
+		val ketQua  = JSONArray()
 		for (i in 0 .. list!!.size-1) {
-			var flg = true
+			var chuaLuu = true
 			try {
 				val id = list!![i].getLong("Id")
 				for (j in 0 .. archived!!.length()-1) {
 					if (archived!!.getJSONObject(j).getLong("Id") == id) {
-						flg = false
+						chuaLuu = false
 						break
 					}
 				}
@@ -46,13 +46,13 @@ class XoaTinDeTai : AsyncTask<Void, Void, JSONArray> {
 				e.printStackTrace()
 			}
 
-			if (flg) ress.put(list!![i])
+			if (chuaLuu) ketQua.put(list!![i])
 		}
-		return ress
+		return ketQua
 	}
 
 	override fun onPostExecute(result: JSONArray) {
 		super.onPostExecute(result)
-		resJArray!!.traVe(result)
+		traVe!!.traVe(result)
 	}
 }
