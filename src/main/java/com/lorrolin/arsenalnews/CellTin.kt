@@ -60,7 +60,7 @@ class CellTin : ArrayAdapter<JSONObject>(MhHome.theHien!!, R.layout.view_tin, Mh
 
         val labelTitle = view.findViewById<TextView>(R.id.lTitle)
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 labelTitle.text = Html.fromHtml(obj.getString("TieuDe"), Html.FROM_HTML_MODE_LEGACY)
             } else {
                 labelTitle.text = Html.fromHtml(obj.getString("TieuDe"))

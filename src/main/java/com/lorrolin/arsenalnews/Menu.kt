@@ -50,7 +50,7 @@ class Menu {
             return
 
         val viTri = IntArray(2)
-        val vCont = viewChinh!!.findViewById(R.id.vCont) as LinearLayout
+        val vCont = viewChinh!!.findViewById<LinearLayout>(R.id.vCont)
         val contentMain = vCont.parent as LinearLayout
         val contentW = contentMain.width
         val contentH = contentMain.height
@@ -74,8 +74,8 @@ class Menu {
             saveHuongMenu = if (y < height / 2) HuongMenu.DUOI else HuongMenu.TREN
         }
 
-        val mLen = viewChinh!!.findViewById(R.id.imgLen) as ImageView
-        val mXuong = viewChinh!!.findViewById(R.id.imgXuong) as ImageView
+        val mLen = viewChinh!!.findViewById<ImageView>(R.id.imgLen)
+        val mXuong = viewChinh!!.findViewById<ImageView>(R.id.imgXuong)
         if (saveHuongMenu == HuongMenu.TREN) {
             mLen.visibility = View.VISIBLE
             mXuong.visibility = View.GONE
@@ -127,7 +127,7 @@ class Menu {
         return if (nId > 0)
             res.getDimensionPixelSize(nId)
         else
-            ceil(((if (Build.VERSION.SDK_INT >= 23) 24f else 25f) * res.displayMetrics.density).toDouble()).toInt()
+            ceil(((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24f else 25f) * res.displayMetrics.density).toDouble()).toInt()
     }
     /**
      * Hiển thị popup menu tại một vị trí view (Button hoặc View) khác
@@ -168,7 +168,7 @@ class Menu {
 
         val density = activity.resources.displayMetrics.density
         var tvCuoi: TextView? = null
-        val viewPopMain = viewChinh!!.findViewById(R.id.vCont) as LinearLayout
+        val viewPopMain = viewChinh!!.findViewById<LinearLayout>(R.id.vCont)
 
         for (item in buttonTitles) {
             // Empty titles produce no item.
@@ -178,7 +178,7 @@ class Menu {
             val tv = TextView(activity)
             tvCuoi = tv
             tv.text = item
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 tv.setBackgroundColor(activity.resources.getColor(R.color.mauNenTieuDe, activity.theme))
             else
                 tv.setBackgroundColor(activity.resources.getColor(R.color.mauNenTieuDe))
@@ -186,7 +186,7 @@ class Menu {
             val padSize = 10 * density
             tv.setPadding(padSize.roundToInt(), padSize.roundToInt(), padSize.roundToInt(), padSize.roundToInt())
             tv.setTextColor(Color.parseColor("#FFFFFF"))
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tv.gravity = Gravity.CENTER
                 tv.textAlignment = View.TEXT_ALIGNMENT_GRAVITY
             }
@@ -237,7 +237,7 @@ class Menu {
 
                         // Below API 16 the listener stays attached, so positioning reruns on every
                         // layout.
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             viewPopMain.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                         viewChinh!!.visibility = View.VISIBLE

@@ -350,7 +350,7 @@ class MhHome : AppCompatActivity() {
                     packageName, 0
                 )
                 // longVersionCode exists from API 28. versionCode is the only source below that.
-                val phienBanHienTai: Long = if (Build.VERSION.SDK_INT >= 28) {
+                val phienBanHienTai: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     info.longVersionCode
                 } else {
                     info.versionCode.toLong()
