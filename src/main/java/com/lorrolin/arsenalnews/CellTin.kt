@@ -92,8 +92,7 @@ class CellTin : ArrayAdapter<JSONObject>(MhHome.theHien!!, R.layout.view_tin, Mh
                             if (value != null && value.length > 0) {
                                 try {
                                     var boTin = JSONObject(value)
-                                    var dsTinTam = boTin.getJSONArray("Table")
-                                    var dsBoTinAL = AppData.jaToAl(dsTinTam)
+                                    var dsBoTinAL = AppData.jaToAl(boTin.getJSONArray("Table"))
                                     // Items the list already contains, by Id, are not added again.
                                     for (tin in dsBoTinAL) {
                                         if (MhHome.theHien!!.dsTin!!.none { it.getLong("Id") == tin.getLong("Id") }) {

@@ -18,12 +18,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -246,9 +244,7 @@ class MhHome : AppCompatActivity() {
                                         }
                                     }
                                     if (ngay != null) {
-                                        val ngayMayChu1 = Calendar.getInstance()
-                                        ngayMayChu1.time = ngay
-                                        ngayMayChu = ngayMayChu1.timeInMillis
+                                        ngayMayChu = ngay.time
                                     }
                                     demGio = System.currentTimeMillis()
                                 }
@@ -386,15 +382,12 @@ class MhHome : AppCompatActivity() {
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR)
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         try {
-            val actionBar: ActionBar? = supportActionBar
-            actionBar?.hide()
+            supportActionBar?.hide()
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
         try {
-            if (getActionBar() != null) {
-                getActionBar()?.hide()
-            }
+            actionBar?.hide()
         } catch (e: NullPointerException) {
             e.printStackTrace()
         }
@@ -495,8 +488,7 @@ class MhHome : AppCompatActivity() {
         // The menu is rebuilt on every open, so it reflects the current stored lists and server
         // data.
         findViewById<LinearLayout>(R.id.sMenu).removeAllViews()
-        var mangTieuDe: ArrayList<String>
-        mangTieuDe = ArrayList()
+        val mangTieuDe = ArrayList<String>()
         mangTieuDe.add(getString(R.string.latest_news))
         mangTieuDe.add(getString(R.string.hot_news))
         mangTieuDe.add(getString(R.string.videos))

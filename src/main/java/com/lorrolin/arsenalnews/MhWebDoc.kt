@@ -64,8 +64,7 @@ class MhWebDoc : AppCompatActivity() {
             tvTieuDe.text = getString(R.string.read_news)
 
             findViewById<Button>(R.id.bFavo).setOnClickListener {
-                val isExist = AppData.ktDl(baseContext, "Favorite", duLieu!!.getLong("Id"))
-                if (isExist) {
+                if (AppData.ktDl(baseContext, "Favorite", duLieu!!.getLong("Id"))) {
                     AppData.xoaDl(baseContext, "Favorite", duLieu!!.getLong("Id"))
                 } else {
                     AppData.themDl(baseContext, "Favorite", duLieu!!)
