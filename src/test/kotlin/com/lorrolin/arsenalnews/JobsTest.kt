@@ -27,7 +27,7 @@ import stubs.StubServer
 /** One test for each job of the app. */
 class JobsTest : AppTest() {
     @Test
-    fun `1 start shows the latest news with their ages`() {
+    fun `start shows the latest news with their ages`() {
         val twoHoursAgo = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS", Locale.US).format(Date(Date().time - 125 * 60000L))
         serve { it.getJSONArray("Items").getJSONObject(0).put("DateCreate", twoHoursAgo) }
         val home = launch()
@@ -38,7 +38,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `2 binding the last row appends the next page once`() {
+    fun `binding the last row appends the next page once`() {
         val home = launch()
         row(home, 9)
         waitFor { progress(home) == View.GONE }
@@ -53,7 +53,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `3 tapping a row opens the reader with the article`() {
+    fun `tapping a row opens the reader with the article`() {
         val reader = openReader(launch())
         assertEquals("Read News", reader.findViewById<TextView>(R.id.tvTieuDe).text)
         val webView = shadowOf(reader.findViewById<WebView>(R.id.webView))
@@ -66,7 +66,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `4 the favourite button adds and removes the article`() {
+    fun `the favourite button adds and removes the article`() {
         val favourite = openReader(launch()).findViewById<Button>(R.id.bFavo)
         favourite.performClick()
         assertTrue(favourite.isSelected)
@@ -77,7 +77,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `5 the share button shares the store link`() {
+    fun `the share button shares the store link`() {
         val reader = openReader(launch())
         reader.findViewById<Button>(R.id.bChiaSe).performClick()
         val chooser = shadowOf(reader).nextStartedActivity
@@ -87,7 +87,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `6 the side menu lists sections, stored lists, categories and languages`() {
+    fun `the side menu lists sections, stored lists, categories and languages`() {
         val home = launch()
         val sections = listOf("Latest News", "Hot News", "Videos", "Transfer News")
         val server = listOf("Club TV", "Fixtures", "English", "Tiếng Việt", "Deutsch")
@@ -99,7 +99,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `7 sections reload the list and change the heading`() {
+    fun `sections reload the list and change the heading`() {
         val home = launch()
         choose(home, "Hot News")
         assertEquals("Hot News", home.findViewById<TextView>(R.id.lTieuDe).text)
@@ -110,7 +110,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `8 the download button archives the list for offline reading`() {
+    fun `the download button archives the list for offline reading`() {
         store(AppData.KhoaTaiTin, 123)
         val home = launch()
         home.findViewById<Button>(R.id.bMore).performClick()
@@ -126,7 +126,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `9 archived news can be deleted one by one or all at once`() {
+    fun `archived news can be deleted one by one or all at once`() {
         store(AppData.KhoaTaiTin, 124, 123)
         val home = launch()
         choose(home, "Archived")
@@ -143,7 +143,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `10 the favourite list reloads on resume and can be cleared`() {
+    fun `the favourite list reloads on resume and can be cleared`() {
         store(AppData.KhoaYeuThich, 124)
         val home = launch()
         choose(home, "Favorite")
@@ -157,7 +157,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `11 a server category opens its page`() {
+    fun `a server category opens its page`() {
         val home = launch()
         choose(home, "Club TV")
         val intent = shadowOf(home).nextStartedActivity
@@ -172,7 +172,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `12 a language reloads the feed in it and keeps the section`() {
+    fun `a language reloads the feed in it and keeps the section`() {
         val home = launch()
         choose(home, "Videos")
         choose(home, "English")
@@ -189,7 +189,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `13 a newer version code asks to update from the store`() {
+    fun `a newer version code asks to update from the store`() {
         serve { it.getJSONArray("Table3").getJSONObject(0).put("CodeVersion", 2) }
         val home = launch()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -199,7 +199,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `14 after ten opens the first feed load asks for a rating`() {
+    fun `after ten opens the first feed load asks for a rating`() {
         repeat(9) { KtDanhGia.moUngDung(app) }
         launch()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -210,7 +210,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `15 a feed with no news shows the no data notice`() {
+    fun `a feed with no news shows the no data notice`() {
         val home = launch()
         choose(home, "Deutsch")
         assertEquals(home.getString(R.string.no_data_lang), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
