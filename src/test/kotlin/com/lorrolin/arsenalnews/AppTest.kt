@@ -54,9 +54,12 @@ abstract class AppTest {
         val home = Class.forName(intent.component!!.className) as Class<Activity>
         controller = Robolectric.buildActivity(home, intent).setup()
         val activity = controller.get() as MhHome
-        waitFor { activity.findViewById<ProgressBar>(R.id.pDangTai).visibility == View.GONE }
+        waitFor { progress(activity) == View.GONE }
         return activity
     }
+
+    /** The feed's progress bar: GONE once its request has answered. */
+    fun progress(home: MhHome) = home.findViewById<ProgressBar>(R.id.pDangTai).visibility
 
     /** A launch as in a new process. */
     fun relaunch(): MhHome {

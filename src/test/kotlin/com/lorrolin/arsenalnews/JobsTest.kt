@@ -6,7 +6,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import java.text.SimpleDateFormat
@@ -215,8 +214,6 @@ class JobsTest : AppTest() {
         choose(home, "Deutsch")
         assertEquals(home.getString(R.string.no_data_lang), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
-
-    private fun progress(home: MhHome) = home.findViewById<ProgressBar>(R.id.pDangTai).visibility
 
     private fun ids(home: MhHome) = home.dsTin!!.map { it.getLong("Id") }
 

@@ -10,7 +10,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -119,7 +118,7 @@ class RulesTest : AppTest() {
     fun `no answer from the feed leaves an empty list and no notice`() {
         StubServer.stop()
         val home = launch()
-        assertEquals(View.GONE, home.findViewById<ProgressBar>(R.id.pDangTai).visibility)
+        assertEquals(View.GONE, progress(home))
         assertEquals(0, home.dsTin!!.size)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }

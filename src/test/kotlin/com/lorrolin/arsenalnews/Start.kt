@@ -1,7 +1,6 @@
 package com.lorrolin.arsenalnews
 
 import android.view.View
-import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Test
 
@@ -16,6 +15,6 @@ class Start : AppTest() {
             println("  " + row.text(R.id.lTitle) + "  (" + row.text(R.id.lThoiGian) + ")")
         }
         // Binding the last row asked for the next page: let it answer before the stub stops.
-        waitFor { home.findViewById<ProgressBar>(R.id.pDangTai).visibility == View.GONE }
+        waitFor { progress(home) == View.GONE }
     }
 }
